@@ -59,7 +59,8 @@ public final class PaymentParser {
     };
     /**
      * Checked against the whole text, not just near the amount, so one such word anywhere (e.g.
-     * "급여 입금 3,000,000원") marks the result as income.
+     * "급여 입금 3,000,000원") marks the result as income, unless the text is a card approval (승인),
+     * whose merchant name may hold such a word (충전소, 이자카야).
      */
     private static final String[] INCOME = {
             "입금","충전","환불","캐시백","이자","급여","월급","상여",
@@ -160,7 +161,7 @@ public final class PaymentParser {
             if (!nearPayword(combined, amt.start)) return null;
         }
 
-        boolean income = containsAny(combined, INCOME);
+        boolean income = !combined.contains("승인") && containsAny(combined, INCOME);
         String name = extractName(combined, amt, title);
         String category = categoryOf(name, income);
         return new Result(amt.value, income, name, category);
@@ -257,12 +258,13 @@ public final class PaymentParser {
 
     /**
      * CATS rows are tried in order and the first match wins, so "CU 커피" becomes 카페 because that
-     * row precedes 마트. Matching is case-sensitive. With no match, income results become 급여 and
-     * others 기타.
+     * row precedes 마트. Matching is case-sensitive. Spending never takes the income row 급여. With
+     * no match, income results become 급여 and others 기타.
      */
     static String categoryOf(String name, boolean income) {
         if (name == null) name = "";
         for (String[] c : CATS) {
+            if (!income && "급여".equals(c[0])) continue;
             // matches requires the whole string to match, hence the surrounding ".*".
             if (name.matches(".*(" + c[1] + ").*")) return c[0];
         }

@@ -16,6 +16,8 @@ public class PaymentParserTest {
             "KB국민카드1234승인 홍*동 45,000원 일시불 12/24 18:02 이마트 누적1,200,000원"));
         assertResult("in 3000000 다날닉스 [급여]", PaymentParser.parse("com.kbstar.kbbank", "입금",
             "급여 입금 3,000,000원 (주)다날닉스 잔액 5,300,000원"));
+        assertResult("out 52000 이자카야하루 [기타]", PaymentParser.parse("com.kbcard", "KB국민카드",
+            "KB국민카드1234승인 홍*동 52,000원 일시불 12/24 21:02 이자카야하루"));
         assertNull(PaymentParser.parse("com.shinhancard", "신한카드", "12,500원 스타벅스 승인 거절 한도초과"));
     }
 
