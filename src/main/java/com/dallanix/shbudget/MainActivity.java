@@ -41,7 +41,7 @@ import java.util.Set;
 public class MainActivity extends ComponentActivity {
     private static final String PREFS = "shbudget";
     private static final String KEY_STATE = "state.v1";
-    private static final int MAX_STATE_BYTES = 1024 * 1024;
+    private static final int MAX_STATE_CHARS = 1024 * 1024;
     private static final String APP_VERSION = "1.3";
     static final String BLOG_URL = "https://blog.example/shbudget-guide";
 
@@ -82,8 +82,8 @@ public class MainActivity extends ComponentActivity {
         View root = findViewById(R.id.root);
         webView = findViewById(R.id.webview);
 
-        getWindow().setStatusBarColor(Color.parseColor("#F4F6F9"));
-        getWindow().setNavigationBarColor(Color.parseColor("#F4F6F9"));
+        getWindow().setStatusBarColor(getColor(R.color.paper));
+        getWindow().setNavigationBarColor(getColor(R.color.paper));
         setLightBars(true);
 
         // Converts pixel insets to dp by dividing by density, e.g. 63 px at density 2.625 gives
@@ -347,9 +347,9 @@ public class MainActivity extends ComponentActivity {
         @JavascriptInterface
         public String load() {
             String s = prefs().getString(KEY_STATE, null);
-            // Stored state longer than MAX_STATE_BYTES characters, or not wrapped in braces, is
+            // Stored state longer than MAX_STATE_CHARS characters, or not wrapped in braces, is
             // returned as an empty string, which the page can treat as no state.
-            if (s == null || s.length() > MAX_STATE_BYTES) return "";
+            if (s == null || s.length() > MAX_STATE_CHARS) return "";
             s = s.trim();
             if (s.isEmpty() || s.charAt(0) != '{' || s.charAt(s.length() - 1) != '}') return "";
             return s;
@@ -360,7 +360,7 @@ public class MainActivity extends ComponentActivity {
             String s = json.trim();
             // Save uses the same checks as load, so only a trimmed, brace-wrapped string within
             // the size limit is ever stored; other input is dropped without reporting an error.
-            if (s.isEmpty() || s.length() > MAX_STATE_BYTES) return;
+            if (s.isEmpty() || s.length() > MAX_STATE_CHARS) return;
             if (s.charAt(0) != '{' || s.charAt(s.length() - 1) != '}') return;
             prefs().edit().putString(KEY_STATE, s).commit();
         }
