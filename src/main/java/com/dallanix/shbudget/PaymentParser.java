@@ -73,7 +73,6 @@ public final class PaymentParser {
             "com.samsung.android.messaging","com.android.mms",
             "com.android.systemui","com.dallanix.",
             "com.sec.android.app.launcher",
-            "com.samsung.android.messaging",
     };
 
     // 금융/카드 패키지 접두사 허용 목록
@@ -291,7 +290,7 @@ public final class PaymentParser {
 
     private static boolean isBlocked(String pkg) {
         // Prefix match, so an entry ending in a dot covers every package under it.
-        for (String p : BLOCK_PKG) { if (pkg.equals(p) || pkg.startsWith(p)) return true; }
+        for (String p : BLOCK_PKG) { if (pkg.startsWith(p)) return true; }
         return false;
     }
 
