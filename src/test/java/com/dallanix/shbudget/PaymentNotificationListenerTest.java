@@ -35,7 +35,7 @@ public class PaymentNotificationListenerTest {
     }
 
     private String[] inbox() {
-        String s = AutoStore.prefs(listener).getString("auto.v1", "");
+        String s = AutoStore.prefs(listener).getString(AutoStore.KEY_INBOX, "");
         return s.isEmpty() ? new String[0] : s.split("\n");
     }
 

@@ -21,7 +21,7 @@ public class StoreBridgeTest {
     @Test
     public void inboxReturnsStoredLinesAndClearIdsRemovesJustThose() throws Exception {
         String one = "{\"id\":\"id1\",\"amt\":1}", two = "{\"id\":\"id2\",\"amt\":2}", twelve = "{\"id\":\"id12\",\"amt\":12}";
-        AutoStore.prefs(activity).edit().putString("auto.v1", one + "\n" + two + "\n" + twelve).commit();
+        AutoStore.prefs(activity).edit().putString(AutoStore.KEY_INBOX, one + "\n" + two + "\n" + twelve).commit();
         assertEquals(one + "\n" + two + "\n" + twelve, call("inbox"));
         call("clearIds", "id1,id2");
         assertEquals(twelve, call("inbox"));
